@@ -162,6 +162,7 @@ public class PlayActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("record_sessions_count", record_sessions_count + 1);
         editor.commit();
+        askForRate();
 
         slide_down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);

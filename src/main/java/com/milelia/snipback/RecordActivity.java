@@ -277,6 +277,7 @@ public class RecordActivity extends Activity {
         else {
 
             back_pressed = true;
+            time_stop = Calendar.getInstance().getTimeInMillis();
             askForKeepEntire();
         }
 
