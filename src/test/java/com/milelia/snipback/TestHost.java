@@ -1,0 +1,91 @@
+package com.milelia.snipback;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.function.BooleanSupplier;
+
+/** What the tests need of the Android host: a microphone, a surface to draw on, and waiting. */
+final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** What the microphone hears now. */
+    static volatile short level = 1234;
+
+    /** The microphone yields level at the real rate: a read of n shorts takes n/22050 s. */
+    static void mic() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 22050);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                java.util.Arrays.fill(data, offset, offset + size, level);
+                return size;
+            }
+        });
+    }
+
+    /** Idles the main looper until the condition holds; background tasks run on real threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Robolectric's SurfaceView holder has no surface; a device's has one the wave is drawn on. */
+    @Implements(SurfaceView.class)
+    public static class WaveSurface extends ShadowSurfaceView {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public Canvas lockCanvas() {
+                return surface.lockCanvas(new Rect());
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                surface.unlockCanvasAndPost(canvas);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+}
