@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -14,8 +15,11 @@ import android.view.SurfaceView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the tests need of the Android host: a microphone, a surface to draw on, and waiting. */
@@ -86,6 +90,25 @@ final class TestHost {
         @Override
         protected SurfaceHolder getHolder() {
             return holder;
+        }
+    }
+
+    /** Robolectric's AudioTrack drops shorts; this one keeps them, played at the real rate. */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        static final List<Short> played = new ArrayList<>();
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            synchronized (played) {
+                for (int i = offset; i < offset + size; i++) played.add(data[i]);
+            }
+            try {
+                Thread.sleep(size * 1000L / 22050);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
         }
     }
 }
