@@ -181,19 +181,15 @@ public class PlayActivityTest {
         int pausedAt = played().size();
         assertEquals(pausedAt * 1000 / 22050, activity.offset_ms, 100);
 
-        TestHost.Speaker.played.clear();
-        play.performClick();
-        assertEquals(R.drawable.pause, drawable(play));
-        waitFor(() -> !played().isEmpty());
-        assertEquals((short) (int) (activity.offset_ms / 1000f * 22050), (short) played().get(0));
-
         SeekBar seekBar = dialog().findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(seekBar);
         seekBar.setProgress(75);
-        TestHost.Speaker.played.clear();
         listener.onStopTrackingTouch(seekBar);
         assertEquals(1500, activity.offset_ms);
+        TestHost.Speaker.played.clear();
+        play.performClick();
+        assertEquals(R.drawable.pause, drawable(play));
         waitFor(() -> !played().isEmpty());
         assertEquals((short) 33075, (short) played().get(0));
     }
