@@ -162,7 +162,6 @@ public class PlayActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("record_sessions_count", record_sessions_count + 1);
         editor.commit();
-        askForRate();
 
         slide_down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
@@ -170,6 +169,7 @@ public class PlayActivity extends Activity {
 
         font_bold = Typeface.createFromAsset(getAssets(), "Comfortaa-Bold.ttf");
         font = Typeface.createFromAsset(getAssets(), "Comfortaa-Regular.ttf");
+        askForRate();
 
         dynamiclayout = (LinearLayout) findViewById(R.id.dynamic);
         Bundle extras = getIntent().getExtras();
