@@ -36,15 +36,22 @@ final class TestHost {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 22050);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
+                if (!lasts(size)) return 0;
                 java.util.Arrays.fill(data, offset, offset + size, level);
                 return size;
             }
         });
+    }
+
+    /** Takes as long as samples take at 22050 Hz; false when the thread was interrupted. */
+    private static boolean lasts(int samples) {
+        try {
+            Thread.sleep(samples * 1000L / 22050);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     /** Idles the main looper until the condition holds; background tasks run on real threads. */
@@ -103,11 +110,7 @@ final class TestHost {
             synchronized (played) {
                 for (int i = offset; i < offset + size; i++) played.add(data[i]);
             }
-            try {
-                Thread.sleep(size * 1000L / 22050);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            lasts(size);
             return size;
         }
     }
