@@ -935,6 +935,8 @@ public class RecordActivity extends Activity {
                 sectionFileName = Long.toString(date_start.getTime()+pin[k])+"_"+Long.toString(stop_value-seek_value) +"_"+ nameList.get(k)+"_"+  Integer.toString(frequency);
 
                 sectionFile = new File(filePathString, sectionFileName + ".pcm");
+                // Its own stream: RecordAudio's onPostExecute closes the field dos on the main thread.
+                DataOutputStream dos = null;
                 try {
                     dos = new DataOutputStream(new BufferedOutputStream(
                             new FileOutputStream(sectionFile)));
