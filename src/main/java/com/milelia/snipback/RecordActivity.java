@@ -475,6 +475,13 @@ public class RecordActivity extends Activity {
 
     private void renameFile() {
 
+        // The recording has stopped: what the buffer still holds goes to the file before its rename.
+        try {
+            dosStd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
         // Same layout as TrimAudio: <stop ms>_<length ms>_<name>_<frequency>.pcm.
         sectionFileName =  Long.toString(stop_time_std)+"_"+Long.toString(stop_time_std-start_time_std) +"_" + nameStd+"_"+Integer.toString(frequency);
         newPath = new File(filePathString, this.sectionFileName + ".pcm");

@@ -209,9 +209,13 @@ public class RecordActivityTest {
         start();
         ImageButton rec = (ImageButton) view(R.id.rec_button);
         assertEquals(R.drawable.mic_off, shadowOf(rec.getBackground()).getCreatedFromResId());
+        // each tap lands while the recorder waits on a read, whose samples go to the track once
+        // it returns: the reads under way at the two taps are the first in and the first out
+        long from = TestHost.nextRead(), on = System.currentTimeMillis();
         rec.performClick();
         assertEquals(R.drawable.mic_on, shadowOf(rec.getBackground()).getCreatedFromResId());
-        sleep(1600);
+        sleep(1100);
+        long to = TestHost.nextRead(), off = System.currentTimeMillis();
         rec.performClick();
         assertEquals(R.drawable.mic_off, shadowOf(rec.getBackground()).getCreatedFromResId());
         assertEquals("You saved the last 1 seconds\nGive it a title", ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.text_button)).getText().toString());
@@ -219,7 +223,8 @@ public class RecordActivityTest {
         answer(R.id.dialogButtonOK);
 
         long[] mine = track("MINE");
-        assertEquals(1600, mine[0], 200);
+        assertEquals(off - on, mine[0], 100);
+        assertEquals(2 * (to - from), mine[1]);
     }
 
     private void tap(int times) {

@@ -31,11 +31,15 @@ final class TestHost {
     /** What the microphone hears now. */
     static volatile short level = 1234;
 
+    /** Shorts the microphone has begun to give: a read counts from its start. */
+    static volatile long heard;
+
     /** The microphone yields level at the real rate: a read of n shorts takes n/22050 s. */
     static void mic() {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                heard += size;
                 if (!lasts(size)) return 0;
                 java.util.Arrays.fill(data, offset, offset + size, level);
                 return size;
@@ -52,6 +56,13 @@ final class TestHost {
             Thread.currentThread().interrupt();
             return false;
         }
+    }
+
+    /** Waits for the microphone's next read to begin, which lasts its length; gives heard then. */
+    static long nextRead() {
+        long now = heard;
+        waitFor(() -> heard != now);
+        return heard;
     }
 
     /** Idles the main looper until the condition holds; background tasks run on real threads. */
