@@ -956,19 +956,19 @@ public class RecordActivity extends Activity {
                 // distance, because after the seek the file pointer sits exactly at start_point.
                 bufferShort = new byte[(end_point-start_point)%maxSize];
 
-                // As long as more than maxSize bytes remain,
+                // As long as at least maxSize bytes remain,
                 // we copy them in full blocks...
                 try {
                     // Example: 1,323,000 bytes with maxSize 50,000 gives 26 full blocks, then the
                     // 23,000-byte tail below.
-                    while ((end_point - raf.getFilePointer()) > maxSize){
+                    while ((end_point - raf.getFilePointer()) >= maxSize){
                         raf.read(bufferBig);
                         dos.write(bufferBig);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                //When the remainder no longer surpasses the maxSize,
+                //When less than maxSize remains,
                 //it is written the last time
                 try {
                     raf.read(bufferShort);

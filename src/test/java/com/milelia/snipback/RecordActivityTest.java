@@ -205,6 +205,23 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void snipOfWholeBlocksKeepsItsLastBlock() throws IOException {
+        start();
+        sleep(1600);
+        view(R.id.lenght1_button).performClick();
+        name("blocks");
+        long[] pin = ReflectionHelpers.getField(activity, "pin");
+        // the snip's bytes as TrimAudio counts them from its pin, copied in two whole blocks
+        int bytes = ((int) (pin[0] / 1000f * 22050) - (int) ((pin[0] - 1000) / 1000f * 22050)) * 2;
+        activity.maxSize = bytes / 2;
+        view(R.id.stop_button).performClick();
+        answer(R.id.dialogButtonNo);
+        waitFor(activity::isFinishing);
+
+        assertEquals(bytes, track("BLOCKS")[1]);
+    }
+
+    @Test
     public void recButtonRecordsATrackOfItsOwn() throws IOException {
         start();
         ImageButton rec = (ImageButton) view(R.id.rec_button);
