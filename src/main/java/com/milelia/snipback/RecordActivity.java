@@ -1145,6 +1145,8 @@ public class RecordActivity extends Activity {
                     publishProgress(r); // Calling onProgressUpdate()
                     r++;
                 }
+                // TrimAudio reads the file next, before onPostExecute closes it on the main thread.
+                dos.flush();
 
             } catch (Throwable t) {
 
@@ -1241,7 +1243,7 @@ public class RecordActivity extends Activity {
     /**
      * isRecording is cleared first so the recorder loop ends. With AsyncTask's default serial
      * executor, the trim task's background work starts only after the recorder's doInBackground
-     * has returned.
+     * has returned, with the raw file flushed.
      */
     private void convertTracks() {
         isRecording = false;

@@ -54,6 +54,7 @@ public class RecordActivityTest {
         prefs().putInt("length1", 1).putInt("length2", 2).putInt("length3", 3)
                 .putBoolean("first_time", false).putBoolean("first_time_night", false).commit();
         TestHost.level = 1234;
+        TestHost.heard = 0;
         TestHost.mic();
         session = new File(SessionActivity.mainPathString, "REC" + System.nanoTime());
     }
@@ -205,6 +206,19 @@ public class RecordActivityTest {
         assertEquals(System.currentTimeMillis() - started, track("WHOLE")[0], 1000);
         assertFalse(rawFileLeft());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void trimmingReadsEverySampleHeard() {
+        start();
+        sleep(1100);
+        view(R.id.stop_button).performClick();
+        answer(R.id.dialogButtonNo);
+        // the main thread stays still: the recorder ends its last read and trimming runs alone
+        File raw = session.listFiles((dir, file) -> file.matches("SnipBackRawAudio\\d+\\.pcm"))[0];
+        long end = System.currentTimeMillis() + 20000;
+        while (raw.length() < 2 * TestHost.heard && System.currentTimeMillis() < end) sleep(20);
+        assertEquals(2 * TestHost.heard, raw.length());
     }
 
     @Test
