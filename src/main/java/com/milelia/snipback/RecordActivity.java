@@ -398,6 +398,15 @@ public class RecordActivity extends Activity {
 
         });
 
+        // Cancelled by a touch outside or Back: listening goes on, so leaving later still trims.
+        dialogDelete.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface arg0) {
+                back_pressed = false;
+                stop_listening_pressed = false;
+            }
+        });
+
         dialogDelete.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
         dialogDelete.show();

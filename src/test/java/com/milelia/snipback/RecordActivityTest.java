@@ -222,6 +222,24 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void questionCancelledThenLeavingStillCutsTheSnips() throws IOException {
+        start();
+        sleep(1600);
+        view(R.id.lenght1_button).performClick();
+        name("kept");
+        // a touch outside the question cancels it, and listening goes on
+        view(R.id.stop_button).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        activity.onBackPressed();
+        ShadowDialog.getLatestDialog().cancel();
+        idle(0);
+        assertFalse(activity.isFinishing());
+        controller.destroy();
+        waitFor(() -> !rawFileLeft());
+        assertSnip("KEPT", 1);
+    }
+
+    @Test
     public void snipOfWholeBlocksKeepsItsLastBlock() throws IOException {
         start();
         sleep(1600);
