@@ -987,6 +987,11 @@ public class RecordActivity extends Activity {
                     e.printStackTrace();
                 }
             }
+            try {
+                raf.close();
+            } catch (Exception e) {
+                Log.e("audio", e.toString());
+            }
             return null;
         }
 
@@ -1240,6 +1245,7 @@ public class RecordActivity extends Activity {
         try {
 
             audioRecord.stop();
+            audioRecord.release();
             dos.close();
 
         } catch (IOException e) {
