@@ -66,6 +66,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class PlayActivity extends Activity {
     public RandomAccessFile raf;
@@ -699,9 +700,9 @@ public class PlayActivity extends Activity {
 
         current_playing = v.getId();
         displaySeekbarDialog(current_playing);
-        // The previous track is stopped and its task cancelled before a new task starts, so two
+        // The previous track is released and its task cancelled before a new task starts, so two
         // tasks are not left writing audio at once.
-        if ( audioTrack != null) audioTrack.stop();
+        if ( audioTrack != null) audioTrack.release();
         if (playTask != null) playTask.cancel(true);
         playTask = new PlayAudio();
         playTask.execute(current_playing);
@@ -719,6 +720,8 @@ public class PlayActivity extends Activity {
 
             dialog.setContentView(R.layout.custom_play);
             durationFormat = new SimpleDateFormat("mm:ss");
+            // Elapsed times, not clock times: no zone offset.
+            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             duration_ms_i = durationList.get(i);
 
@@ -770,7 +773,7 @@ public class PlayActivity extends Activity {
                     offset_ms = (int)(duration_ms_i * seek_progress / 100);
                     if (isPlaying) {
                         isPlaying = false;
-                        if(audioTrack!=null) audioTrack.stop();
+                        if(audioTrack!=null) audioTrack.release();
                         if (playTask != null) playTask.cancel(true);
                         playTask = new PlayAudio();
                         playTask.execute(current_playing);
@@ -805,7 +808,7 @@ public class PlayActivity extends Activity {
                         goPause();
 
                     } else {
-                        if(audioTrack!=null) audioTrack.stop();
+                        if(audioTrack!=null) audioTrack.release();
                         if (playTask != null) playTask.cancel(true);
                         playTask = new PlayAudio();
                         playTask.execute(current_playing);

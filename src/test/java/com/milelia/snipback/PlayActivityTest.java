@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.Speaker.class)
@@ -67,6 +69,7 @@ public class PlayActivityTest {
     public void tearDown() {
         SessionActivity.show_ads = true;
         if (activity != null) activity.stopPlaying();
+        TimeZone.setDefault(null);
     }
 
     /** A track file as the listening screen names it, of big-endian 16-bit samples. */
@@ -154,6 +157,8 @@ public class PlayActivityTest {
 
     @Test
     public void playsATrackToItsEnd() throws IOException {
+        // a half-hour offset from UTC: elapsed times still start at 00:00
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         track(TIME, 1000, "RAMP", 22050, ramp(22050));
         open();
         row(0).performClick();
@@ -166,6 +171,11 @@ public class PlayActivityTest {
         List<Short> played = played();
         assertTrue("played " + played.size(), played.size() > 20000);
         for (int i = 0; i < played.size(); i++) assertEquals((short) i, (short) played.get(i));
+
+        // playing again lets the track played before go, not only stops it
+        AudioTrack first = activity.audioTrack;
+        dialog().findViewById(R.id.play_button).performClick();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
     }
 
     @Test
