@@ -692,6 +692,8 @@ public class PlayActivity extends Activity {
         // goPause saves the current offset when the activity stops, so playback can resume from
         // the same point.
         goPause();
+        // onResume posts it again while the interstitial is still due.
+        handler.removeCallbacks(ADSrunnable);
         super.onStop();
     }
 
@@ -906,6 +908,7 @@ public class PlayActivity extends Activity {
                 audioTrack.play();
 
                 if (isPlaying) {
+                    if (raf != null) raf.close();
                     raf = new RandomAccessFile(list_playable.get(integer_list[0]), "r");
                     // This converts the seek offset into a byte position in 16-bit mono data:
                     // milliseconds to samples, then two bytes per sample. For example, 26000 ms at
