@@ -130,9 +130,14 @@ public class RecordActivityTest {
         assertEquals(seconds * 22050 * 2, snip[1], 2);
     }
 
+    /** The raw recording that listening writes, or null once trimming has removed it. */
+    private File rawFile() {
+        File[] raw = session.listFiles((dir, file) -> file.matches("SnipBackRawAudio\\d+\\.pcm"));
+        return raw.length == 0 ? null : raw[0];
+    }
+
     private boolean rawFileLeft() {
-        for (String file : session.list()) if (file.matches("SnipBackRawAudio\\d+\\.pcm")) return true;
-        return false;
+        return rawFile() != null;
     }
 
     @Test
@@ -140,7 +145,7 @@ public class RecordActivityTest {
         prefs().putInt("length3", 300).commit();
         start();
         assertTrue(rawFileLeft());
-        waitFor(() -> session.listFiles((dir, file) -> file.matches("SnipBackRawAudio\\d+\\.pcm"))[0].length() > 0);
+        waitFor(() -> rawFile().length() > 0);
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("SnipBack is listening", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("1\nseconds", ((Button) view(R.id.lenght1_button)).getText().toString());
@@ -215,7 +220,7 @@ public class RecordActivityTest {
         view(R.id.stop_button).performClick();
         answer(R.id.dialogButtonNo);
         // the main thread stays still: the recorder ends its last read and trimming runs alone
-        File raw = session.listFiles((dir, file) -> file.matches("SnipBackRawAudio\\d+\\.pcm"))[0];
+        File raw = rawFile();
         long end = System.currentTimeMillis() + 20000;
         while (raw.length() < 2 * TestHost.heard && System.currentTimeMillis() < end) sleep(20);
         assertEquals(2 * TestHost.heard, raw.length());
