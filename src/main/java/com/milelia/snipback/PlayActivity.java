@@ -271,7 +271,7 @@ public class PlayActivity extends Activity {
                 duration_long_ms = Long.parseLong((String) name2.subSequence(0, index2));
                 durationList.add(duration_long_ms);
 
-                prefix = (String) name.subSequence(0, index) + "_" + (String) name2.subSequence(0, index2);
+                prefix = name.subSequence(0, index) + "_" + name2.subSequence(0, index2);
                 prefixList.add(prefix);
 
                 track_title_plus_freq = (String) name2.subSequence(index2 + 1, name2.length());
@@ -900,7 +900,7 @@ public class PlayActivity extends Activity {
 
             short[] audiodata = new short[bufferSize / 2];
             short[] audiodata_temp = new short[bufferSize / 2];
-            byte[] audiodata_b = new byte[(int) bufferSize];
+            byte[] audiodata_b = new byte[bufferSize];
             set_button_dimension = true;
 
             try {
@@ -957,7 +957,7 @@ public class PlayActivity extends Activity {
 
                 }
                 if (isPlaying && raf.getFilePointer() >= raf.length() - audiodata.length * 2) {
-                    progresso_perc=(float)100;
+                    progresso_perc=100f;
                     publishProgress((int) progresso_perc);
                 }
 
@@ -1006,7 +1006,7 @@ public class PlayActivity extends Activity {
 
         try {
             if (raf!=null)
-                offset_ms = (int)((float) (raf.getFilePointer()) * 1000f / (frequency)) / 2;
+                offset_ms = (int)(raf.getFilePointer() * 1000f / frequency) / 2;
 
         } catch (IOException e) {
             e.printStackTrace();

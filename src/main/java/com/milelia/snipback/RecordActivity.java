@@ -357,7 +357,7 @@ public class RecordActivity extends Activity {
 
         // Bytes = seconds × frequency × 2 for 16-bit mono. Example: 60 s at 22050 Hz is 2,646,000
         // bytes.
-        estimated_size_b= (int) ((Calendar.getInstance().getTimeInMillis()-time_start)/(float) 1000*frequency*2);
+        estimated_size_b= (int) ((Calendar.getInstance().getTimeInMillis()-time_start)/1000f*frequency*2);
 
         // BIG_FILE_SIZE is 104,857,600 bytes, about 40 minutes at 22050 Hz. Past that, the size is
         // shown.
@@ -512,10 +512,10 @@ public class RecordActivity extends Activity {
 
      // The highlight animation loses this much per frame, so its length depends on screen width.
      // Example: at 1080 px it is 0.108 per frame, about 10 frames.
-     waveAnimationDecreaseRate = canvas_x/(float)1000/(float)10;
+     waveAnimationDecreaseRate = canvas_x/1000f/10f;
         // This is the duration of one recorder read in seconds (bufferSize samples at frequency
         // Hz). frequency must already be loaded, as onCreate does before calling this method.
-        buffer_time_unit = 1f/(float)frequency*(float)AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding) ;
+        buffer_time_unit = 1f/frequency*AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding) ;
         // The window is rounded down to whole reads. Example: with reads of 0.0813 s, 60 s becomes
         // 738 reads, about 59.98 s.
         wave_time = (float) (Math.floor(wave_time_desired / buffer_time_unit) * buffer_time_unit);
@@ -523,7 +523,7 @@ public class RecordActivity extends Activity {
         bar_width = (float) canvas_x  / (float) wave_points * bar_width_perc;
         // Pixels per millisecond. Over one intervalTime this moves exactly one bar slot (canvas_x
         // / wave_points), which keeps the shift in step with the scrolling array.
-        wave_speed = (float) canvas_x/ (float) wave_time / 1000f;
+        wave_speed = canvas_x / wave_time / 1000f;
         wave = new float[wave_points];
         // This is the floor for normalizing: quiet input is scaled against at least 1000 rather
         // than stretched to full height.
@@ -929,17 +929,17 @@ public class RecordActivity extends Activity {
 
 
                 //conversions for 16 bit mono audio
-                start_point = (int) ((seek_value / (float)1000) * frequency) * 2;
+                start_point = (int) ((seek_value / 1000f) * frequency) * 2;
                 // Both offsets are whole samples times 2 bytes for 16-bit mono. The int cast comes
                 // before the doubling, so every offset is even and never splits a sample. Example
                 // at 22050 Hz: a snip from 60,000 ms to 90,000 ms covers bytes 2,646,000 up to
                 // 3,969,000.
-                end_point = (int)((stop_value / (float)1000) * frequency) * 2;
+                end_point = (int)((stop_value / 1000f) * frequency) * 2;
 
 
                 try {
                     raf.seek(0);
-                    raf.skipBytes((int) (start_point));
+                    raf.skipBytes(start_point);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1078,7 +1078,7 @@ public class RecordActivity extends Activity {
 
 
                     time_after = Calendar.getInstance().getTimeInMillis();
-                    dt = dt + (float) (time_after - time_before) / (float) (1000);
+                    dt = dt + (time_after - time_before) / 1000f;
                     time_before = time_after;
 
                     // dt is seconds since recording began. A bar is added once a full intervalTime
@@ -1571,11 +1571,11 @@ public class RecordActivity extends Activity {
 
         setCharFilter();
 
-        params = (ViewGroup.LayoutParams) buttonRec.getLayoutParams();
+        params = buttonRec.getLayoutParams();
         // Square buttons 1/4.8 of the width. Example: 1080 px gives 225 px. The same params object
         // is shared by all four buttons.
         params.height = (int) (width/4.8f);
-        params.width = (int) (params.height);
+        params.width = params.height;
         buttonRec.setLayoutParams(params);
         button1.setLayoutParams(params);
         button2.setLayoutParams(params);
@@ -1812,12 +1812,12 @@ public class RecordActivity extends Activity {
 
         ind_start_temp = Arrays.copyOf(ind_start, ind_start.length + 1);
         // The same delay is taken off in bars. Example: 1000 ms with intervalTime 0.6 s is 1 bar.
-        ind_start_temp[ind_start_temp.length - 1] =  ind_wave_current-(int)Math.floor(DOUBLE_TOUCH_MAX_TIME/(float)1000/intervalTime)-(int)Math.floor(length_temp/intervalTime);
+        ind_start_temp[ind_start_temp.length - 1] =  ind_wave_current-(int)Math.floor(DOUBLE_TOUCH_MAX_TIME/1000f/intervalTime)-(int)Math.floor(length_temp/intervalTime);
 
         ind_start = ind_start_temp;
 
         ind_stop_temp =  Arrays.copyOf(ind_stop, ind_stop.length + 1);
-        ind_stop_temp [ind_stop_temp .length - 1] = ind_wave_current-(int)Math.floor(DOUBLE_TOUCH_MAX_TIME/(float)1000/intervalTime) ;
+        ind_stop_temp [ind_stop_temp .length - 1] = ind_wave_current-(int)Math.floor(DOUBLE_TOUCH_MAX_TIME/1000f/intervalTime) ;
         ind_stop = ind_stop_temp ;
 
        // Night mode has no popup, so the name is added right away to keep nameList in step with
