@@ -499,7 +499,6 @@ public class PlayActivity extends Activity {
         folderFile.mkdirs();
 
         convertedFile = new File(sharePathString, nameList.get(current_playing) + ".wav");
-        float durationSec = list_playable.get(current_playing).length() / 44100f;
 
         isPlaying = false;
         // The WAV header needs the sample rate of the exported track.
@@ -1048,8 +1047,6 @@ public class PlayActivity extends Activity {
             short[] shorts = new short[chunck_length/2];
             ByteBuffer bytes = ByteBuffer.allocate(shorts.length * 2);
             byte[] rawData = new byte[chunck_length];
-            inputStream = null;
-
             inputStream = new DataInputStream(new FileInputStream(rawFile));
             int i = 0;
 

@@ -442,9 +442,6 @@ public class RecordActivity extends Activity {
         }
 
         path.mkdirs();
-        File testFile = new File(path.getPath()+"/" +mFileName);
-        if (testFile.exists()) {
-        }
 
         try {
             // createTempFile adds a unique part to the name, so every session gets its own raw
@@ -1037,7 +1034,6 @@ public class RecordActivity extends Activity {
                 dos = new DataOutputStream(new BufferedOutputStream(
                         new FileOutputStream(recordingFile)));
                 int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
-                float buffer_time_unit = 1f/(float)frequency*bufferSize;
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         frequency, channelConfiguration, audioEncoding, bufferSize);
                 // The minimum size returned in bytes is used here as a count of shorts. Each read
@@ -1065,9 +1061,8 @@ public class RecordActivity extends Activity {
                 while (isRecording) {
                     int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
                     max_value = 0;
-                    int d;
                     for (short s : buffer) {
-                        if ((d = s) > max_value) max_value = d;
+                        if (s > max_value) max_value = s;
 
                     }
 
@@ -1466,7 +1461,6 @@ public class RecordActivity extends Activity {
         font = Typeface.createFromAsset(getAssets(), "Comfortaa-Regular.ttf");
         setRunnables();
         notificationManger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
         slide_up_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_up);
         buttonList = (LinearLayout) findViewById(R.id.button_list);
