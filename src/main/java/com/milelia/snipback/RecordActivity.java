@@ -63,7 +63,7 @@ import java.util.Date;
 
 public class RecordActivity extends Activity {
 
-    public static MySurfaceView v;
+    public static MySurfaceView surfaceView;
     public Date data;
     private RelativeLayout fullView;
     private Button button1;
@@ -288,7 +288,7 @@ public class RecordActivity extends Activity {
     {
         super.onStop();
         // Stops the draw loop while the activity is not visible.
-        v.isItOk = false;
+        surfaceView.isItOk = false;
     }
 
 
@@ -531,17 +531,17 @@ public class RecordActivity extends Activity {
         runnable  = new Runnable() {
             @Override
             public void run() {
-                if (v.isItOk && !night_mode) {
+                if (surfaceView.isItOk && !night_mode) {
                     // The loop re-posts itself before drawing. It stops on its own once the view
                     // is flagged off or night mode starts, and startAnimation/onResume restart it.
                     handler.postDelayed(this, desired_loop_time);
-                    if (v.holder.getSurface().isValid()) {
+                    if (surfaceView.holder.getSurface().isValid()) {
 
-                        c = v.holder.lockCanvas();
+                        c = surfaceView.holder.lockCanvas();
 
                         drawStuffOnCanvas();
 
-                        v.holder.unlockCanvasAndPost(c);
+                        surfaceView.holder.unlockCanvasAndPost(c);
                     }
                 }
             }
@@ -874,7 +874,7 @@ public class RecordActivity extends Activity {
         buttonRec.setEnabled(true);
         stopButton.setEnabled(true);
         nightButton.setEnabled(true);
-        v.setVisibility(View.VISIBLE);
+        surfaceView.setVisibility(View.VISIBLE);
         button1.setVisibility(View.VISIBLE);
         button2.setVisibility(View.VISIBLE);
         button3.setVisibility(View.VISIBLE);
@@ -1313,7 +1313,7 @@ public class RecordActivity extends Activity {
         if (night_mode) goDayMode();
 
         super.onResume();
-        v.isItOk = true;
+        surfaceView.isItOk = true;
         // Removing first keeps a single draw loop running.
         handler.removeCallbacks(runnable);
         handler.post(runnable);
@@ -1323,14 +1323,14 @@ public class RecordActivity extends Activity {
     private void defineCanvasSize()
     {
 
-        v = (MySurfaceView)findViewById(R.id.sv);
-        v.isItOk = true;
+        surfaceView = (MySurfaceView)findViewById(R.id.sv);
+        surfaceView.isItOk = true;
 
         Display display = getWindowManager().getDefaultDisplay();
         display.getSize(displaySize);
 
         // The surface is 0.4 times as tall as it is wide. Example: 1080 px wide gives 432 px.
-        v.getHolder().setFixedSize(displaySize.x, (int)(displaySize.x*canvas_ratio));
+        surfaceView.getHolder().setFixedSize(displaySize.x, (int)(displaySize.x*canvas_ratio));
 
         canvas_x = displaySize.x;
         canvas_y = (int)(displaySize.x*canvas_ratio);
@@ -1359,7 +1359,7 @@ public class RecordActivity extends Activity {
 
         fakeStatusBar.setEnabled(false);
 
-        v.setVisibility(View.INVISIBLE);
+        surfaceView.setVisibility(View.INVISIBLE);
         button1.setVisibility(View.INVISIBLE);
         button2.setVisibility(View.INVISIBLE);
         button3.setVisibility(View.INVISIBLE);
@@ -1727,7 +1727,7 @@ public class RecordActivity extends Activity {
 
     public void startAnimation(){
         //ANIMAZIONE PULSE BOTTONE RECORD
-        v.isItOk = true;
+        surfaceView.isItOk = true;
         // Removing first keeps a single draw loop running.
         handler.removeCallbacks(runnable);
         handler.post(runnable);
