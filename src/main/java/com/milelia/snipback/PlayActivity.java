@@ -823,7 +823,7 @@ public class PlayActivity extends Activity {
             renameButton = (Button) dialog.findViewById(R.id.dialogButtonRename);
             renameButton.setTypeface(font);
 
-            renameButton.setOnClickListener(new android.view.View.OnClickListener() {
+            renameButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -835,7 +835,7 @@ public class PlayActivity extends Activity {
             deleteButton = (Button) dialog.findViewById(R.id.dialogButtonDelete);
             deleteButton.setTypeface(font);
 
-            deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
+            deleteButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -847,7 +847,7 @@ public class PlayActivity extends Activity {
             shareButton = (Button) dialog.findViewById(R.id.dialogButtonShare);
             shareButton.setTypeface(font);
 
-            shareButton.setOnClickListener(new android.view.View.OnClickListener() {
+            shareButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -860,7 +860,7 @@ public class PlayActivity extends Activity {
             exportButton = (Button) dialog.findViewById(R.id.dialogButtonExport);
             exportButton.setTypeface(font);
 
-            exportButton.setOnClickListener(new android.view.View.OnClickListener() {
+            exportButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
